@@ -70,7 +70,7 @@ public class HttpClient extends AsyncTask<Object, Void, String> {
 
             try {
                 if (isFirst) {
-                    // dummy request. Do nothing with the result.
+                    urlConnection.getResponseCode(); // send the request. Do nothing with the result.
                 } else {
                     try (
                             BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), StandardCharsets.UTF_8))
