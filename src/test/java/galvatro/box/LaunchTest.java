@@ -22,7 +22,7 @@ public class LaunchTest extends AppTest {
 
     @Test
     public void launcherOpensTheLoginPageWithHeadersAndAgent() throws Exception {
-        MainActivity main = launch(launcherIntent());
+        MainActivity main = launch(launcherIntent()).get();
 
         ShadowWebView web = webOf(main);
         assertEquals(app.getString(R.string.LoginUrl), web.getLastLoadedUrl());
@@ -35,7 +35,7 @@ public class LaunchTest extends AppTest {
     @Test
     public void linkFromOutsideOpensThatUrl() throws Exception {
         String url = app.getString(R.string.GeneralDomain) + "/reservas?d=1";
-        MainActivity main = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE));
+        MainActivity main = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)).get();
 
         assertEquals(url, webOf(main).getLastLoadedUrl());
         assertEquals(Utils.GetMapHeaders(app), webOf(main).getLastAdditionalHttpHeaders());
@@ -44,7 +44,7 @@ public class LaunchTest extends AppTest {
     @Test
     public void notificationOpensItsUrl() throws Exception {
         String url = app.getString(R.string.GeneralDomain) + "/mensajes/7";
-        MainActivity main = launch(new Intent(app, NotificationActivity.class).putExtra("Url", url).putExtra("wb-i", "7"));
+        MainActivity main = launch(new Intent(app, NotificationActivity.class).putExtra("Url", url).putExtra("wb-i", "7")).get();
 
         assertEquals(url, webOf(main).getLastLoadedUrl());
     }

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -24,7 +25,6 @@ import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -39,8 +39,7 @@ public class MainActivityTest extends AppTest {
 
     @Before
     public void openApp() throws Exception {
-        Activity first = Robolectric.buildActivity(LauncherActivity.class, launcherIntent()).setup().get();
-        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(first).getNextStartedActivity()).setup();
+        controller = launch(launcherIntent());
         main = controller.get();
         webView = main.findViewById(R.id.webView1);
     }
@@ -57,7 +56,7 @@ public class MainActivityTest extends AppTest {
     public void fileChooserOffersPickerAndCameraAndHandsBackTheResult() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera";
         camera.activityInfo.name = "camera.Capture";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);

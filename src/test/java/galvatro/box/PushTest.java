@@ -105,7 +105,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void pushForThePageOnScreenIsOnlyReported() throws Exception {
-        MainActivity main = launch(launcherIntent());
+        MainActivity main = launch(launcherIntent()).get();
         WebView webView = main.findViewById(R.id.webView1);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
 

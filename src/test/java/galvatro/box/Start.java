@@ -17,7 +17,7 @@ public class Start extends AppTest {
     @Test
     public void start() throws Exception {
         String url = System.getProperty("url");
-        MainActivity main = launch(url == null ? launcherIntent() : new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        MainActivity main = launch(url == null ? launcherIntent() : new Intent(Intent.ACTION_VIEW, Uri.parse(url))).get();
         WebView webView = main.findViewById(R.id.webView1);
         System.out.println("activity: " + main.getClass().getName() + "\ntitle: " + main.getTitle()
                 + "\nurl: " + shadowOf(webView).getLastLoadedUrl() + "\nheaders: " + shadowOf(webView).getLastAdditionalHttpHeaders()

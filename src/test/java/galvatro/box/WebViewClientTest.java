@@ -34,7 +34,7 @@ public class WebViewClientTest extends AppTest {
 
     @Before
     public void openApp() throws Exception {
-        main = launch(launcherIntent());
+        main = launch(launcherIntent()).get();
         webView = main.findViewById(R.id.webView1);
         client = shadowOf(webView).getWebViewClient();
     }
