@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
 import java.util.Map;
 
 import site.Site;
@@ -41,6 +42,11 @@ public abstract class AppTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Utils.IsAppLive = false;
         Utils.LasUrlLoaded = null;
+        startSite();
+    }
+
+    /** The site's stand-in listens where GeneralDomain points. */
+    protected void startSite() throws IOException {
         site = new Site(Uri.parse(AppSettings.GetGeneralDomain(app)).getPort());
     }
 

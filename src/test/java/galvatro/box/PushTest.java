@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -21,8 +20,6 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.List;
-
-import site.Site;
 
 /** Jobs 11 to 13: the app and the site's stand-in over loopback. */
 public class PushTest extends AppTest {
@@ -71,7 +68,7 @@ public class PushTest extends AppTest {
         site.stop();
         service.onNewToken("tok-2");
         idle();
-        site = new Site(Uri.parse(AppSettings.GetGeneralDomain(app)).getPort());
+        startSite();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertNull(site.tokens.get(device()));
