@@ -52,8 +52,8 @@ class AppSettings {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setAllowFileAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setUserAgentString(webSettings.getUserAgentString() + webView.getContext().getString(R.string.SpecificAgent) + " " + webView.getContext().getString(R.string.GenericAgent));
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 

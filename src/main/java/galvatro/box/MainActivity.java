@@ -195,8 +195,8 @@ public class MainActivity extends AppCompatActivity implements DownloadListener 
 
             if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
 
-                takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath);
                 mCameraPhotoPath = "file:" + photoFile.getAbsolutePath();
+                takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
             }
         }

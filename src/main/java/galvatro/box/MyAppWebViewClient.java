@@ -2,6 +2,7 @@ package galvatro.box;
 
 import android.annotation.TargetApi;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -58,7 +59,7 @@ public class MyAppWebViewClient extends WebViewClient {
         Uri uriPage = Uri.parse(generalPage);
         String pageHost = uriPage.getHost();
         if (pageHost != null) {
-            if (url.getHost() != null && (url.getHost().endsWith(pageHost) || url.getHost().endsWith(".gocardless.com")))
+            if (url.getHost() != null && (url.getHost().equals(pageHost) || url.getHost().endsWith("." + pageHost) || url.getHost().endsWith(".gocardless.com")))
                 sameDomain = true;
         }
 
@@ -79,7 +80,11 @@ public class MyAppWebViewClient extends WebViewClient {
 
         } else {
 
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(stringUrl)));
+            try {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(stringUrl)));
+            } catch (ActivityNotFoundException e) {
+                Utils.SendErrorToServer(e, context);
+            }
             return true;
         }
     }
@@ -112,7 +117,12 @@ public class MyAppWebViewClient extends WebViewClient {
                 Utils.SendErrorToServer(e, view.getContext());
             }
 
-            view.loadUrl("file:///android_asset/Error.html?e=" + data + "&a=" + url);
+            String errorPage = "file:///android_asset/Error.html?e=" + data + "&a=" + url;
+            if(IsInPreviwsError) { // failed again after the error page: show it again 3 s later, without blocking the app
+                _cargada = false;
+                view.postDelayed(() -> view.loadUrl(errorPage), 3000);
+            } else
+                view.loadUrl(errorPage);
         }
 
         LastError = null;
@@ -134,15 +144,6 @@ public class MyAppWebViewClient extends WebViewClient {
         super.onReceivedError(view, req, rerr);
         if(req.isForMainFrame()) { // Only for main frame
             LastError = rerr.getDescription().toString();
-        }
-
-        if(IsInPreviwsError) {
-            try {
-                Thread.sleep(3000);
-            }
-            catch (Exception e) {
-                Utils.SendErrorToServer(e, view.getContext());
-            }
         }
     }
 

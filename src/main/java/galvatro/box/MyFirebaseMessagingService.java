@@ -84,7 +84,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             .setSmallIcon(R.drawable.ic_stat_name)
                             .setContentTitle(messageTitle)
                             .setContentText(messageBody)
-                            .setColor(Color.parseColor(color))
+                            .setColor(color != null ? Color.parseColor(color) : NotificationCompat.COLOR_DEFAULT)
                             .setSound(defaultSoundUri)
                             .setAutoCancel(true)
                             .setContentIntent(pendingIntent);

@@ -39,6 +39,10 @@ public class LaunchTest extends AppTest {
 
         assertEquals(url, webOf(main).getLastLoadedUrl());
         assertEquals(Utils.GetMapHeaders(app), webOf(main).getLastAdditionalHttpHeaders());
+
+        // another app names the activity itself, past the manifest's filter
+        Intent file = new Intent(Intent.ACTION_VIEW, Uri.parse("file:///data/data/galvatro.box/shared_prefs/galvatro.box_preferences.xml"));
+        assertEquals(app.getString(R.string.LoginUrl), webOf(launch(file.setClass(app, CatchUrlActivity.class)).get()).getLastLoadedUrl());
     }
 
     @Test

@@ -35,14 +35,14 @@ public class PushTest extends AppTest {
         url = app.getString(R.string.GeneralDomain) + "/clases/5";
     }
 
-    private static RemoteMessage push(String url, boolean withNotification) {
+    private static RemoteMessage push(String url, boolean withNotification, String color) {
         Bundle bundle = new Bundle();
         if (withNotification) {
             bundle.putString("gcm.n.e", "1");
             bundle.putString("gcm.n.title", "Clase cancelada");
             bundle.putString("gcm.n.body", "Hoy no hay spinning");
             bundle.putString("gcm.n.tag", url);
-            bundle.putString("gcm.n.color", "#FF8800");
+            bundle.putString("gcm.n.color", color);
         }
         bundle.putString("google.message_id", "m-42");
         bundle.putString("wb-t", "tok-1");
@@ -82,7 +82,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void pushIsReportedAndShownWithATapThatOpensItsUrl() {
-        service.onMessageReceived(push(url, true));
+        service.onMessageReceived(push(url, true, "#FF8800"));
         idle();
 
         assertEquals(List.of("tok-1 42"), site.delivered.get(device()));
@@ -94,8 +94,9 @@ public class PushTest extends AppTest {
         assertEquals(url, shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("Url"));
 
         String other = app.getString(R.string.GeneralDomain) + "/clases/6";
-        service.onMessageReceived(push(other, true));
+        service.onMessageReceived(push(other, true, null));
         Notification second = shadowOf(notifications).getNotification(other, 0);
+        assertEquals(Notification.COLOR_DEFAULT, second.color);
         assertEquals(other, shadowOf(second.contentIntent).getSavedIntent().getStringExtra("Url"));
         assertEquals(url, shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("Url"));
     }
@@ -106,7 +107,7 @@ public class PushTest extends AppTest {
         WebView webView = main.findViewById(R.id.webView1);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
 
-        service.onMessageReceived(push(url, true));
+        service.onMessageReceived(push(url, true, "#FF8800"));
         idle();
 
         assertEquals(List.of("tok-1 42"), site.delivered.get(device()));
@@ -115,7 +116,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void dataOnlyPushShowsNothing() {
-        service.onMessageReceived(push(url, false));
+        service.onMessageReceived(push(url, false, null));
         idle();
 
         assertNull(site.delivered.get(device()));

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
@@ -21,6 +22,7 @@ import android.webkit.WebViewClient;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -83,6 +85,13 @@ public class WebViewClientTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://example.org/a", outside.getDataString());
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("http://notlocalhost/a", true)));
+        assertEquals("http://notlocalhost/a", shadowOf(main).getNextStartedActivity().getDataString());
+
+        shadowOf(app).checkActivities(true); // no app takes this scheme
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("nadie://a", true)));
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
@@ -100,6 +109,15 @@ public class WebViewClientTest extends AppTest {
 
         failLoad(url, true, "net::ERR_SSL_PROTOCOL_ERROR");
         assertTrue(Uri.parse(shadowOf(webView).getLastLoadedUrl()).getQueryParameter("e").contains("adguard"));
+
+        // "Reintentar" fails again: the error page comes back 3 s later, and the app does not freeze meanwhile
+        client.shouldOverrideUrlLoading(webView, request(url, true));
+        long start = System.nanoTime();
+        failLoad(url, true, "net::ERR_INTERNET_DISCONNECTED");
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(error.toString(), shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
