@@ -23,7 +23,7 @@ public class MyAppWebViewClient extends WebViewClient {
 
     private String LastError = null;
     private String LastSslError = null;
-    private boolean IsInPreviwsError = false;
+    private boolean IsInPreviousError = false;
     private boolean _cargada = false;
     private final ProgressBar _progressBar;
 
@@ -44,7 +44,7 @@ public class MyAppWebViewClient extends WebViewClient {
     private boolean shouldOverrideUrlLoading(WebView view, Uri url) {
 
         // Not start again after error
-        IsInPreviwsError = view.getUrl().startsWith("file:///android_asset/Error.html");
+        IsInPreviousError = view.getUrl().startsWith("file:///android_asset/Error.html");
 
         String stringUrl = url.toString();
 
@@ -66,7 +66,7 @@ public class MyAppWebViewClient extends WebViewClient {
         if (sameDomain) {
 
             _cargada = false;
-            Utils.LasUrlLoaded = stringUrl;
+            Utils.LastUrlLoaded = stringUrl;
 
             // Force to close notifications after click in the app
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -118,7 +118,7 @@ public class MyAppWebViewClient extends WebViewClient {
             }
 
             String errorPage = "file:///android_asset/Error.html?e=" + data + "&a=" + url;
-            if(IsInPreviwsError) { // failed again after the error page: show it again 3 s later, without blocking the app
+            if(IsInPreviousError) { // failed again after the error page: show it again 3 s later, without blocking the app
                 _cargada = false;
                 view.postDelayed(() -> view.loadUrl(errorPage), 3000);
             } else

@@ -61,7 +61,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         String url = data.get("Url");
         // avoid prompt notification in same page
-        Boolean sameUrl = Utils.LasUrlLoaded != null && url != null && Utils.LasUrlLoaded.trim().equalsIgnoreCase(url.trim());
+        Boolean sameUrl = Utils.LastUrlLoaded != null && url != null && Utils.LastUrlLoaded.trim().equalsIgnoreCase(url.trim());
         // A notification is suppressed only when the app is live and "Url" matches the last loaded
         // URL after trimming, ignoring case; " /A " matches "/a".
         if(!sameUrl || !Utils.IsAppLive) {

@@ -15,7 +15,7 @@ public class Utils implements AsyncResponse {
      * Read by the messaging service to skip notifications for the page already open while the app
      * is live.
      */
-    static String LasUrlLoaded;
+    static String LastUrlLoaded;
     static Boolean IsAppLive = false;
     /**
      * Consecutive failed token registrations, shared by all instances; sets the retry delay and

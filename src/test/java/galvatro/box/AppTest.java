@@ -41,7 +41,7 @@ public abstract class AppTest {
         // HttpClient's requests run in place, their replies come on the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Utils.IsAppLive = false;
-        Utils.LasUrlLoaded = null;
+        Utils.LastUrlLoaded = null;
         startSite();
     }
 
