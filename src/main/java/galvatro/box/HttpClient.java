@@ -28,7 +28,7 @@ public class HttpClient extends AsyncTask<Object, Void, String> {
         String result = null;
 
         Context context;
-        Boolean isFirst, isPost;
+        Boolean isErrorReport, isPost;
         String urlString; // URL to call
         String data = null ; //data to post
 
@@ -37,7 +37,7 @@ public class HttpClient extends AsyncTask<Object, Void, String> {
         }
         urlString = (String) params[0] ; // URL to call
         context = (Context) params[1]  ;
-        isFirst = (Boolean) params[2] ;
+        isErrorReport = (Boolean) params[2] ;
         if ( params.length > 3) {
             data = (String) params[3] ;  // data to post
         }
@@ -69,7 +69,7 @@ public class HttpClient extends AsyncTask<Object, Void, String> {
             }
 
             try {
-                if (isFirst) {
+                if (isErrorReport) {
                     urlConnection.getResponseCode(); // send the request. Do nothing with the result.
                 } else {
                     try (
@@ -87,7 +87,7 @@ public class HttpClient extends AsyncTask<Object, Void, String> {
                 urlConnection.disconnect();
             }
         }catch (Exception e) {
-            if(isFirst == false)
+            if(!isErrorReport)
                 Utils.SendErrorToServer(e.toString(), context);
             return "GalvaTroHttpClientreturn:" + e.getMessage();
         }

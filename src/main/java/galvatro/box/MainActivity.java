@@ -59,13 +59,13 @@ public class MainActivity extends AppCompatActivity implements DownloadListener 
         createNotificationChannel();
 
         if(!Utils.CheckToken(getApplicationContext())) {
-            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(this, instanceIdResult -> Utils.HandlerNewToken(getApplicationContext(), instanceIdResult));
+            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(this, token -> Utils.HandlerNewToken(getApplicationContext(), token));
         }
 
         ShowWebView(savedInstanceState != null, url);
     }
 
-    void ShowWebView(boolean savedInstanceState, String url){
+    void ShowWebView(boolean hasSavedState, String url){
 
         setContentView(R.layout.activity_main);
 
@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity implements DownloadListener 
 
         AppSettings.ConfigWebViewSettings(webView, webClient, this, new MyWebChromeClient(this));
 
-        if(url != null || !savedInstanceState) webView.loadUrl(url != null ? url : AppSettings.GetLoginUrl(this), Utils.GetMapHeaders(this));
+        if(url != null || !hasSavedState) webView.loadUrl(url != null ? url : AppSettings.GetLoginUrl(this), Utils.GetMapHeaders(this));
 
         Utils.IsAppLive = true;
     }

@@ -34,11 +34,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String body = notification.getBody();
             String id = remoteMessage.getMessageId();
             Map<String, String> data = remoteMessage.getData();
-            // The notification tag is passed on as the tag for NotificationManager.notify, not as
-            // a channel id.
-            String channel_id = notification.getTag();
+            String tag = notification.getTag();
             String color = notification.getColor();
-            sendNotification(title, body, id, data, channel_id, color);
+            sendNotification(title, body, id, data, tag, color);
         }
     }
 
@@ -48,7 +46,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * @param messageTitle FCM message title received.
      * @param messageBody FCM message body received.
      */
-    private void sendNotification(String messageTitle, String messageBody, String MessageId, Map<String, String> data, String channel, String color) {
+    private void sendNotification(String messageTitle, String messageBody, String MessageId, Map<String, String> data, String tag, String color) {
 
         // report as delivered
         String t = data.get("wb-t");
@@ -93,7 +91,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (notificationManager != null) {
                 // The id is always 0, so a new notification with the same tag replaces the
                 // previous one.
-                notificationManager.notify(channel, 0 /* ID of notification */, notificationBuilder.build());
+                notificationManager.notify(tag, 0 /* ID of notification */, notificationBuilder.build());
             }
         }
     }
