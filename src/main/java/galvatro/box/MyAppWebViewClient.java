@@ -108,7 +108,7 @@ public class MyAppWebViewClient extends WebViewClient {
 
         if(LastError != null || LastSslError != null){
 
-            String data = (LastError == null ? "" : LastError) + (LastSslError != null ? "<p style=\"color:" + "crimson" + ";font-weight:bold\">" + LastSslError  + "</p>" : "");
+            String data = (LastError == null ? "" : LastError) + (LastSslError != null ? "<p style=\"color:crimson;font-weight:bold\">" + LastSslError  + "</p>" : "");
 
             try {
                 data = URLEncoder.encode(data, "UTF-8");
